@@ -16,7 +16,7 @@ import org.apache.velocity.app.VelocityEngine;
  * Renders an HTML template from the host's template folder with Apache Velocity.
  */
 public class TemplateRendererUtil {
-    private static VelocityEngine engine;
+    private static volatile VelocityEngine engine;
 
     /** Set by the host to its template folder. */
     public static synchronized void setTemplateFolder(String folder) {

@@ -104,8 +104,10 @@ class PingIDSDKTXApprovalAdapterTest {
 
     @Test
     void startRefusesAnEmptyRequiredField() throws Exception {
+        JSONObject settings = hostSettings();
+        adapterFields(settings).put("PingID SDK Token", "");
         IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
-                () -> standin.HostStandIn.start(hostSettings("PingID SDK Token", "")));
+                () -> standin.HostStandIn.start(settings));
         assertTrue(refused.getMessage().contains("PingID SDK Token"), refused.getMessage());
     }
 }

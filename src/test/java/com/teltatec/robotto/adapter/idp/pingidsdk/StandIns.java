@@ -30,20 +30,23 @@ final class StandIns {
             serviceSettings.put("port", 0);
             serviceSettings.put("pushWaitSeconds", 2);
             service = "http://127.0.0.1:" + PingIDSdkServiceStandIn.start(serviceSettings).getPort();
-            HostStandIn.start(hostSettings(" PingID SDK API Key", "demo-api-key"));
+            HostStandIn.start(hostSettings());
             host = MgmtFactory.getLocalSettingsManager().getLocalSettings().getBaseUrl();
         }
     }
 
-    /** The shipped host settings on a free port, pointed at the service, with one field set. */
+    /** The shipped host settings on a free port, pointed at the service. */
     @SuppressWarnings("unchecked")
-    static JSONObject hostSettings(String field, String value) throws Exception {
+    static JSONObject hostSettings() throws Exception {
         JSONObject settings = PingIDSdkServiceStandIn.readJson("stubs/host-settings.json");
         settings.put("port", 0);
-        Map<String, Object> fields = (Map<String, Object>) settings.get("adapter");
-        fields.put("PingID SDK URL", service + "/pingid");
-        fields.put(field, value);
+        adapterFields(settings).put("PingID SDK URL", service + "/pingid");
         return settings;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> adapterFields(JSONObject settings) {
+        return (Map<String, Object>) settings.get("adapter");
     }
 
     /** A browser of its own, keeping its session cookie. */
