@@ -60,7 +60,7 @@ public class HostStandIn extends HttpServlet {
 
     /**
      * Loads and configures the adapter from settings' "adapter" field values, then serves it on
-     * 127.0.0.1 at settings' "port"; "accessTokens" maps each token to its user.
+     * 127.0.0.1 at settings' "port"; "accessTokens" maps each token to the claims its introspection answers.
      */
     public static Server start(JSONObject settings) throws Exception {
         IdpAuthenticationAdapterV2 adapter = loadAdapter((Map<?, ?>) settings.get("adapter"));
@@ -141,11 +141,11 @@ public class HostStandIn extends HttpServlet {
                 lookupAuthN(req, resp, inParameters);
             }
         } else if (path.equals("/as/introspect.oauth2") && req.getMethod().equals("POST")) {
-            Object user = accessTokens.get(req.getParameter("token"));
+            Map<?, ?> claims = (Map<?, ?>) accessTokens.get(req.getParameter("token"));
             JSONObject answer = new JSONObject();
-            answer.put("active", user != null);
-            if (user != null) {
-                answer.put("username", user);
+            answer.put("active", claims != null);
+            if (claims != null) {
+                answer.putAll(claims);
             }
             writeJson(resp, answer);
         } else {

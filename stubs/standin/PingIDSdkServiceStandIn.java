@@ -76,6 +76,10 @@ public class PingIDSdkServiceStandIn {
         return server.getAddress().getPort();
     }
 
+    public void stop() {
+        server.stop(0);
+    }
+
     public static void main(String[] args) throws Exception {
         PingIDSdkServiceStandIn service = start(readJson(args.length > 0 ? args[0] : "stubs/pingidsdk-service.json"));
         System.out.println("PingID SDK service stand-in on http://127.0.0.1:" + service.getPort());

@@ -133,12 +133,11 @@ public class PingIDSDKPayloadAuthenticationHandler implements Handler {
 			if (!Boolean.TRUE.equals(retJSON.get("active"))) {
 				throw new Exception("Token is not valid");
 			}
-			// The subject is read from sub_attribute and stored as "sub", but the loop below
-			// overwrites "sub" if the response carries its own string "sub".
+			// The subject is read from sub_attribute and stored as "sub" after the loop below, so
+			// a string "sub" in the response does not replace it.
 			if (retJSON.containsKey(sub_attribute)) { 
 				String tokenSubj = (String) retJSON.get(sub_attribute);
 				log.info("Token subject: " + tokenSubj);
-				claims.put("sub", tokenSubj);
 				
 				Set keys = retJSON.keySet();
 				Iterator it = keys.iterator();
@@ -155,6 +154,7 @@ public class PingIDSDKPayloadAuthenticationHandler implements Handler {
 						log.info(String.format("Could not add %s to attribute map : ", key) + retJSON.get(key));
 					}
 				}
+				claims.put("sub", tokenSubj);
 			} 
 			else {
 				throw new Exception("Missing Token Subject");

@@ -379,9 +379,10 @@ public class PingIDSDKTXApprovalAdapter implements IdpAuthenticationAdapterV2 {
                 .getAttribute("sessionAuthenticationID", req, resp);
         String status = null;
 
-        // With no stored ID, this request sends the first push. With a stored ID, it checks the
-        // status of the existing push.
-        if (sessionAuthenticationID != null) {
+        // With no stored ID, or one stored for another transaction reference, this request sends
+        // a new push. With an ID stored for this reference, it checks the status of that push.
+        if (sessionAuthenticationID != null
+                && txRef.equals(this.sessionStateSupport.getAttribute("txRef", req, resp))) {
             try {
                 log.info("Authentication ID retrieved from session: " + sessionAuthenticationID);
                 authnID = sessionAuthenticationID;
@@ -456,8 +457,10 @@ public class PingIDSDKTXApprovalAdapter implements IdpAuthenticationAdapterV2 {
 
             } catch (Exception e) {
                 // If the status call throws, the status stays null and the final response returns
-                // FAILURE.
+                // FAILURE. The ID is cleared so that the next attempt sends a new push.
                 e.printStackTrace();
+                this.sessionStateSupport.setAttribute("sessionAuthenticationID", null, req,
+                        resp, false);
             }
         } else {
             try {

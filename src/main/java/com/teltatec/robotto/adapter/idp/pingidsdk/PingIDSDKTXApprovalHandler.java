@@ -126,6 +126,7 @@ public class PingIDSDKTXApprovalHandler implements Handler {
 			}
 
 		} catch (Exception e) {
+			log.error("Could not handle the approval request", e);
 			returnResponse(reponse, HttpServletResponse.SC_UNAUTHORIZED,
 					null);
 			return;
@@ -177,7 +178,6 @@ public class PingIDSDKTXApprovalHandler implements Handler {
 			if (retJSON.containsKey(sub_attribute)) {
 				String tokenSubj = (String) retJSON.get(sub_attribute);
 				log.info("Token subject: " + tokenSubj);
-				claims.put("sub", tokenSubj);
 
 				Set keys = retJSON.keySet();
 				Iterator it = keys.iterator();
@@ -193,6 +193,8 @@ public class PingIDSDKTXApprovalHandler implements Handler {
 										key) + (Object) retJSON.get(key));
 					}
 				}
+				// Stored after the copied claims, so a string "sub" in the response does not replace it
+				claims.put("sub", tokenSubj);
 			} else {
 				throw new Exception("Missing Token Subject");
 			}

@@ -65,6 +65,24 @@ class PingIDSDKTXApprovalAdapterTest {
     }
 
     @Test
+    void anotherTransactionInTheSessionIsPushedAgain() throws Exception {
+        HttpClient browser = browser();
+        startSignOn(browser, "username=hana&amount=10&payee=Bob");
+        answer("hana", "approve");
+        startSignOn(browser, "username=hana&amount=9999&payee=Mallory");
+        assertTrue(((String) push("hana").get("clientContext")).contains("9999"));
+    }
+
+    @Test
+    void failedStatusQueryLetsTheNextSignOnPushAgain() throws Exception {
+        HttpClient browser = browser();
+        startSignOn(browser, "username=gina");
+        restartService();
+        assertEquals("FAILURE", resume(browser).get("status"));
+        startSignOn(browser, "username=gina");
+    }
+
+    @Test
     void timedOutPushIsSentAgain() throws Exception {
         HttpClient browser = browser();
         startSignOn(browser, "username=carol");

@@ -22,17 +22,27 @@ final class StandIns {
 
     static String host;
     static String service;
+    private static JSONObject serviceSettings;
+    private static PingIDSdkServiceStandIn serviceStandIn;
 
     @SuppressWarnings("unchecked")
     static synchronized void start() throws Exception {
         if (host == null) {
-            JSONObject serviceSettings = PingIDSdkServiceStandIn.readJson("stubs/pingidsdk-service.json");
+            serviceSettings = PingIDSdkServiceStandIn.readJson("stubs/pingidsdk-service.json");
             serviceSettings.put("port", 0);
             serviceSettings.put("pushWaitSeconds", 2);
-            service = "http://127.0.0.1:" + PingIDSdkServiceStandIn.start(serviceSettings).getPort();
+            serviceStandIn = PingIDSdkServiceStandIn.start(serviceSettings);
+            serviceSettings.put("port", serviceStandIn.getPort());
+            service = "http://127.0.0.1:" + serviceStandIn.getPort();
             HostStandIn.start(hostSettings());
             host = MgmtFactory.getLocalSettingsManager().getLocalSettings().getBaseUrl();
         }
+    }
+
+    /** Restarts the service on its port, so it forgets every push. */
+    static synchronized void restartService() throws Exception {
+        serviceStandIn.stop();
+        serviceStandIn = PingIDSdkServiceStandIn.start(serviceSettings);
     }
 
     /** The shipped host settings on a free port, pointed at the service. */
