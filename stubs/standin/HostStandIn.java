@@ -60,7 +60,8 @@ public class HostStandIn extends HttpServlet {
 
     /**
      * Loads and configures the adapter from settings' "adapter" field values, then serves it on
-     * 127.0.0.1 at settings' "port"; "accessTokens" maps each token to the claims its introspection answers.
+     * 127.0.0.1 at settings' "port"; "accessTokens" maps each token to the claims its
+     * introspection answers.
      */
     public static Server start(JSONObject settings) throws Exception {
         IdpAuthenticationAdapterV2 adapter = loadAdapter((Map<?, ?>) settings.get("adapter"));
