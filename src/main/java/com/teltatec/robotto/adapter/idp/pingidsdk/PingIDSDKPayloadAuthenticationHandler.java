@@ -6,6 +6,7 @@ import com.teltatec.robotto.adapter.idp.pingidsdk.api.AuthenticationStatus;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -187,8 +188,8 @@ public class PingIDSDKPayloadAuthenticationHandler implements Handler {
 
     		// Any status other than 200 or 201 throws, and the catch below turns it into an empty
     		// string, which then fails to parse in the caller.
-    		if (response.getStatusLine().getStatusCode() != 200 &&
-    			response.getStatusLine().getStatusCode() != 201) {
+    		if (responseCode != HttpURLConnection.HTTP_OK &&
+    			responseCode != HttpURLConnection.HTTP_CREATED) {
     			log.error(response.getStatusLine().getStatusCode());
     			throw new RuntimeException("Failed : HTTP error code : "
     					+ response.getStatusLine().getStatusCode());

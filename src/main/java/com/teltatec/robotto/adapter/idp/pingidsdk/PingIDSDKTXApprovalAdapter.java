@@ -357,8 +357,6 @@ public class PingIDSDKTXApprovalAdapter implements IdpAuthenticationAdapterV2 {
         // entry, so only its presence matters there.
         userName = (String) inParameters.get("com.teltatec.adapter.input.parameter.userid");
 
-        String messageBody = MSG_BODY;
-
         	HashMap<String, Object> attributes = new HashMap<>();
         String messageString = getMessageString(inParameters, attributes);
         // The reference is tied to the message text, so the same user approving the same message
@@ -421,7 +419,7 @@ public class PingIDSDKTXApprovalAdapter implements IdpAuthenticationAdapterV2 {
                     try {
                        
                         String messageHedaer = "Please Approve";
-                        String pushMessageBody = String.format("%s. Ref: %s", messageBody, txRef);
+                        String pushMessageBody = String.format("%s. Ref: %s", MSG_BODY, txRef);
                         authnID = triggerAuthenticationMessage(userName, messageHedaer, pushMessageBody, txType, messageString, txRef, helper);
                         log.info("*** got authn ID ::" + authnID);
                         // Store the new authentication ID and mark the previous timeout in session.
@@ -466,7 +464,7 @@ public class PingIDSDKTXApprovalAdapter implements IdpAuthenticationAdapterV2 {
             try {
 
                 String messageHedaer = "Please Approve";
-                String pushMessageBody = String.format("%s. Ref: %s", messageBody, txRef);
+                String pushMessageBody = String.format("%s. Ref: %s", MSG_BODY, txRef);
                 authnID = triggerAuthenticationMessage(userName, messageHedaer, pushMessageBody, txType, messageString, txRef, helper);
                 log.info("*** got authn ID ::" + authnID);
                 // Store the authentication ID, transaction reference and username in session.
@@ -538,7 +536,7 @@ public class PingIDSDKTXApprovalAdapter implements IdpAuthenticationAdapterV2 {
         // links to the status handler.
         params.put("baseUrl", MgmtFactory.getLocalSettingsManager().getLocalSettings().getBaseUrl());
 
-        // Every caller shown here passes false.
+        // Every caller passes false.
         params.put("error", Boolean.valueOf(isError));
         TemplateRendererUtil.render(req, resp, template_name, params);
     }
@@ -553,9 +551,8 @@ public class PingIDSDKTXApprovalAdapter implements IdpAuthenticationAdapterV2 {
     
     log.debug(String.format("Authentiction Context Data :: %s", context));
 
-   String authenticationID = helper.startAuthenticateWithPingIDSdk(user, null, null, header, body, context)
+   return helper.startAuthenticateWithPingIDSdk(user, null, null, header, body, context)
             .getId();
-    return authenticationID;
   
 
     }
@@ -662,10 +659,8 @@ public class PingIDSDKTXApprovalAdapter implements IdpAuthenticationAdapterV2 {
      */
     private String findAttributeValue(Map<String, Object> inParameters,
                                       String attrName) {
-        Map<String, Object> attrmap = null;
-
         String value = null;
-        attrmap = (Map<String,Object>) inParameters
+        Map<String, Object> attrmap = (Map<String,Object>) inParameters
                        .get("com.teltatec.adapter.input.parameter.chained.attributes");
 
 

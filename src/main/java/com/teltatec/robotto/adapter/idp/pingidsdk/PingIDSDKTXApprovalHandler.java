@@ -168,7 +168,7 @@ public class PingIDSDKTXApprovalHandler implements Handler {
 			JSONObject retJSON = (JSONObject) p.parse(introspecResp);
 			boolean active;
 			if (retJSON.containsKey("active")) {
-				log.info("Value for active key is " + (Object) retJSON.get("active"));
+				log.info("Value for active key is " + retJSON.get("active"));
 				active = (Boolean) retJSON.get("active");
 				if (!active) {
 					throw new Exception("Token is not valid");
@@ -190,7 +190,7 @@ public class PingIDSDKTXApprovalHandler implements Handler {
 					} catch (Exception e) {
 						log.info(String
 								.format("Could not add %s to attribute map : ",
-										key) + (Object) retJSON.get(key));
+										key) + retJSON.get(key));
 					}
 				}
 				// Stored after the copied claims, so a string "sub" in the response does not replace it
