@@ -58,7 +58,7 @@ public class PingIDSDKPayloadAuthenticationHandler implements Handler {
 	
 
 	@Override
-	public void handle(HttpServletRequest request, HttpServletResponse reponse)
+	public void handle(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		try{
 			log.info("PingIDSDKPayloadAuthenticationHandler::handle");
@@ -83,7 +83,7 @@ public class PingIDSDKPayloadAuthenticationHandler implements Handler {
 					// string.
 					String respJSON = String.format("{\"username\" : \"%s\"}", JSONObject.escape(uname));
 					
-					 returnResponse(reponse, HttpServletResponse.SC_OK, respJSON);
+					 returnResponse(response, HttpServletResponse.SC_OK, respJSON);
 					 return;
 				}
 			}
@@ -93,7 +93,7 @@ public class PingIDSDKPayloadAuthenticationHandler implements Handler {
 		}
 		// Reached on every path except approval: wrong method, no helper, any status other than
 		// APPROVED, or any exception.
-		returnResponse(reponse, HttpServletResponse.SC_BAD_REQUEST, null);
+		returnResponse(response, HttpServletResponse.SC_BAD_REQUEST, null);
 	}
 	
 	protected void returnResponse(HttpServletResponse resp, int status, String response) throws IOException

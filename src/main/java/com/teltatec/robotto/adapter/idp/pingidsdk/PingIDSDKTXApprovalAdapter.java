@@ -418,9 +418,9 @@ public class PingIDSDKTXApprovalAdapter implements IdpAuthenticationAdapterV2 {
                     // waiting. Each timeout sends another push.
                     try {
                        
-                        String messageHedaer = "Please Approve";
+                        String messageHeader = "Please Approve";
                         String pushMessageBody = String.format("%s. Ref: %s", MSG_BODY, txRef);
-                        authnID = triggerAuthenticationMessage(userName, messageHedaer, pushMessageBody, txType, messageString, txRef, helper);
+                        authnID = triggerAuthenticationMessage(userName, messageHeader, pushMessageBody, txType, messageString, txRef, helper);
                         log.info("*** got authn ID ::" + authnID);
                         // Store the new authentication ID and mark the previous timeout in session.
                         this.sessionStateSupport.setAttribute("sessionAuthenticationID", authnID, req, resp, false);
@@ -463,9 +463,9 @@ public class PingIDSDKTXApprovalAdapter implements IdpAuthenticationAdapterV2 {
         } else {
             try {
 
-                String messageHedaer = "Please Approve";
+                String messageHeader = "Please Approve";
                 String pushMessageBody = String.format("%s. Ref: %s", MSG_BODY, txRef);
-                authnID = triggerAuthenticationMessage(userName, messageHedaer, pushMessageBody, txType, messageString, txRef, helper);
+                authnID = triggerAuthenticationMessage(userName, messageHeader, pushMessageBody, txType, messageString, txRef, helper);
                 log.info("*** got authn ID ::" + authnID);
                 // Store the authentication ID, transaction reference and username in session.
                 this.sessionStateSupport.setAttribute("sessionAuthenticationID", authnID, req, resp, false);

@@ -61,7 +61,7 @@ public class PingIDSDKTXApprovalHandler implements Handler {
 	}
 
 	@Override
-	public void handle(HttpServletRequest request, HttpServletResponse reponse)
+	public void handle(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		try {
 			log.info("PingIDSDKTXApprovalHandler::handle");
@@ -81,10 +81,10 @@ public class PingIDSDKTXApprovalHandler implements Handler {
 							authnID);
 					String respJSON = String.format(
 							"{\"status\" : \"%s\"}", status);
-					returnResponse(reponse, HttpServletResponse.SC_OK, respJSON);
+					returnResponse(response, HttpServletResponse.SC_OK, respJSON);
 					return;
 				} else {
-					returnResponse(reponse, HttpServletResponse.SC_UNAUTHORIZED,
+					returnResponse(response, HttpServletResponse.SC_UNAUTHORIZED,
 							null);
 					return;
 				}
@@ -96,7 +96,7 @@ public class PingIDSDKTXApprovalHandler implements Handler {
 				String txType = request.getParameter("txType");
 				String messageString = request.getParameter("messageString");
 				String txRef = request.getParameter("txRef");
-				String messageHedaer = "Please Approve";
+				String messageHeader = "Please Approve";
 				String pushMessageBody = String.format(
 						"%s. Ref: %s", "Transaction Approval Message", txRef);
 
@@ -112,14 +112,14 @@ public class PingIDSDKTXApprovalHandler implements Handler {
 					log.debug(String.format("Authentiction Context Data :: %s",
 							context));
 					String authnID = helper.startAuthenticateWithPingIDSdk(
-							uname, null, null, messageHedaer, pushMessageBody,
+							uname, null, null, messageHeader, pushMessageBody,
 							context).getId();
 					String respJSON = String.format(
 							"{\"authnID\" : \"%s\"}", authnID);
-					returnResponse(reponse, HttpServletResponse.SC_OK, respJSON);
+					returnResponse(response, HttpServletResponse.SC_OK, respJSON);
 					return;
 				} else {
-					returnResponse(reponse, HttpServletResponse.SC_UNAUTHORIZED,
+					returnResponse(response, HttpServletResponse.SC_UNAUTHORIZED,
 							null);
 					return;
 				}
@@ -127,12 +127,12 @@ public class PingIDSDKTXApprovalHandler implements Handler {
 
 		} catch (Exception e) {
 			log.error("Could not handle the approval request", e);
-			returnResponse(reponse, HttpServletResponse.SC_UNAUTHORIZED,
+			returnResponse(response, HttpServletResponse.SC_UNAUTHORIZED,
 					null);
 			return;
 		}
 
-		returnResponse(reponse, HttpServletResponse.SC_BAD_REQUEST, null);
+		returnResponse(response, HttpServletResponse.SC_BAD_REQUEST, null);
 	}
 
 	protected void returnResponse(HttpServletResponse resp, int status,

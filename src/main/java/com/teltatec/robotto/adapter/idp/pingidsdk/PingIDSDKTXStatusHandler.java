@@ -27,27 +27,27 @@ public class PingIDSDKTXStatusHandler implements Handler {
 
 	
 	@Override
-	public void handle(HttpServletRequest request, HttpServletResponse reponse)
+	public void handle(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		try {
 			log.info("PingIDSDKTXStatusHandler::handle");		 
 			SessionStateSupport sessionStateSupport = new SessionStateSupport();
-			String sessionAuthenticationID = (String) sessionStateSupport.getAttribute("sessionAuthenticationID", request, reponse);
-			String username = (String) sessionStateSupport.getAttribute("username", request, reponse);
+			String sessionAuthenticationID = (String) sessionStateSupport.getAttribute("sessionAuthenticationID", request, response);
+			String username = (String) sessionStateSupport.getAttribute("username", request, response);
 			
 			log.info("PingIDSDKTXStatusHandler::handle "+username+" - "+sessionAuthenticationID);
 			
 			if((helper != null) && request.getMethod().equals("POST")) {
 				String txStat = helper.getAuthenticationStatus(username, sessionAuthenticationID);		        
 		        String respJSON = String.format("{\"status\" : \"%s\"}", txStat);
-		        returnResponse(reponse, HttpServletResponse.SC_OK, respJSON);
+		        returnResponse(response, HttpServletResponse.SC_OK, respJSON);
 		        return;		 
 			}
 		} catch (PIngIDSdkException e) {
 			e.printStackTrace();
 		}
 		
-		returnResponse(reponse, HttpServletResponse.SC_BAD_REQUEST, null);
+		returnResponse(response, HttpServletResponse.SC_BAD_REQUEST, null);
 	}
 	
 	@Override
